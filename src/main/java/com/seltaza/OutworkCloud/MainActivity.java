@@ -25,7 +25,7 @@ import com.nortalor.greendao.utils.AppPermissionUtil;
 import com.nortalor.greendao.utils.CacheDao;
 import com.nortalor.greendao.utils.DaoRespModel;
 import com.nortalor.jpush.ExampleUtil;
-import com.nortalor.jpush.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import com.nortalor.utils.SdkTools;
 
 import java.util.Date;
