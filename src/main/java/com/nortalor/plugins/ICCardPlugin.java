@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.nortalor.base.Constant;
 import com.nortalor.entity.ICcardBean;
 import com.nortalor.http.HttpUtils;
 import com.nortalor.utils.DateUtil;
@@ -219,7 +220,7 @@ public class ICCardPlugin extends CordovaPlugin {
         param.put("userNo","");
         param.put("orgCode","");
         param.put("areaCode",cardBean.getAreaCode()==null?"":cardBean.getAreaCode());
-        HttpUtils.request(true,"https://card-server.example/cardserver-web/ReadCard/"+cardBean.getCardName(),
+        HttpUtils.request(true,Constant.CARD_SERVER_URL+"ReadCard/"+cardBean.getCardName(),
                 param, 50000, new StringCallBack(mCallbackContext) {
                 @Override
                 public void onSucceed(String s) {
@@ -313,7 +314,7 @@ public class ICCardPlugin extends CordovaPlugin {
         param.put("areaCode",cardBean.getAreaCode()==null?"":cardBean.getAreaCode());
         param.put("data",cardBean.getCardInfo());
         param.put("confirmResult","");
-        HttpUtils.request(true,"https://card-server.example/cardserver-web/WriteCard/"+cardBean.getCardName(),
+        HttpUtils.request(true,Constant.CARD_SERVER_URL+"WriteCard/"+cardBean.getCardName(),
                 param, 50000, new StringCallBack(mCallbackContext) {
                 @Override
                 public void onSucceed(String s) {
@@ -389,7 +390,7 @@ public class ICCardPlugin extends CordovaPlugin {
     private void getCardPwdServer(final ICcardBean cardBean,final boolean pwdFlag) {
         Map<String,Object> param = new HashMap<>();
         param.put("data",cardBean.getCardPwdStr());
-        HttpUtils.request(true,"https://card-server.example/cardserver-web/CardPwdGet/"+cardBean.getCardName(),
+        HttpUtils.request(true,Constant.CARD_SERVER_URL+"CardPwdGet/"+cardBean.getCardName(),
                 param, 50000, new StringCallBack(mCallbackContext) {
                 @Override
                 public void onSucceed(String s) {

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Weipos POS SDK entry point (the terminal is a device): init reports onInitOk at
- * once, and the device info is a JSON of this device's own Build fields.
+ * once, the device info is a JSON of this device's own Build fields, and the printer and card
+ * reader are the stand-ins beside it.
  */
 package cn.weipass.pos.sdk.impl;
 
 import android.content.Context;
 import android.os.Build;
 
+import cn.weipass.pos.sdk.GasCardManager;
+import cn.weipass.pos.sdk.LatticePrinter;
 import cn.weipass.pos.sdk.Weipos;
 
 import org.json.JSONException;
@@ -15,6 +18,8 @@ import org.json.JSONObject;
 public class WeiposImpl implements Weipos {
 
     private static final WeiposImpl INSTANCE = new WeiposImpl();
+    private final LatticePrinter printer = new LatticePrinter();
+    private final GasCardManager gasCardManager = new GasCardManager();
 
     public static WeiposImpl as() {
         return INSTANCE;
@@ -36,5 +41,14 @@ public class WeiposImpl implements Weipos {
             throw new IllegalStateException(e);
         }
         return info.toString();
+    }
+
+    public LatticePrinter openLatticePrinter() {
+        return printer;
+    }
+
+    /** The terminal's service of the given class; only the card reader is here. */
+    public Object getService(Class<?> serviceClass) {
+        return serviceClass == GasCardManager.class ? gasCardManager : null;
     }
 }
