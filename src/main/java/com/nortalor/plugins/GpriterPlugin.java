@@ -34,8 +34,8 @@ import org.json.JSONException;
 
 /**
  * Handles the "gprinter" action. It finds a Bluetooth device whose name starts with
- * "Printer_E7C5", opens a port on slot id and prints printArgs with GprinterUtil. cbCtx is static,
- * so all callbacks go to the most recent caller.
+ * "Printer_E7C5", opens a port on slot id and prints printArgs with GprinterUtil. cbCtx is static:
+ * the job's answers go to the call that started it; a call made meanwhile is answered at once.
  */
 public class GpriterPlugin extends CordovaPlugin {
     private static final String BLUETOOTH_MAC = "bluetooth_mac";
@@ -96,20 +96,20 @@ public class GpriterPlugin extends CordovaPlugin {
     };
 
     /**
-     * A second call while a job is running is rejected at once. Actions other than "gprinter"
-     * return false.
+     * A second call while a job is running is rejected at once, leaving the running job's callback
+     * and receipt as they are. Actions other than "gprinter" return false.
      */
     @Override
     public boolean execute(String action, String args, final CallbackContext callbackContext) throws JSONException {
 
         boolean ret = false;
         if ("gprinter".equalsIgnoreCase(action)) {
-            cbCtx = callbackContext;
-            printArgs = args;
             if (isPrinting) {
-                cbCtx.error("正在打印...");
+                callbackContext.error("正在打印...");
                 return true;
             }
+            cbCtx = callbackContext;
+            printArgs = args;
             // From API 23 on, permissions are granted at runtime. When any are missing, the search
             // resumes from onRequestPermissionResult.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -317,7 +317,7 @@ public class GpriterPlugin extends CordovaPlugin {
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                cordova.getActivity().startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+                cordova.startActivityForResult(this, enableIntent, REQUEST_ENABLE_BT);
             } else {
                 getDeviceList();
             }
