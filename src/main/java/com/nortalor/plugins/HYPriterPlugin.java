@@ -37,9 +37,9 @@ public class HYPriterPlugin extends CordovaPlugin {
             this.cbCtx = cbCtx;
             this.printArgs = args;
             try {
-                // A port left open by an earlier call is closed before each new search. A failure
-                // to close is only logged and does not stop the search.
-                if (mHPRTPrinter != null)
+                // A port left open by an earlier call is closed before each new search, but not
+                // under a job that is still printing. A failure to close is only logged.
+                if (mHPRTPrinter != null && !HYPrintUtil.isPrinting)
                     mHPRTPrinter.PortClose();
             } catch (Exception e) {
                 e.printStackTrace();
