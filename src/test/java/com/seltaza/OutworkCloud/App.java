@@ -115,11 +115,7 @@ final class App {
     Result next(String id) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            idle();
-            String enc;
-            while ((enc = queue.popAndEncode(false)) != null) {
-                parse(enc);
-            }
+            drain();
             for (Iterator<Result> it = pending.iterator(); it.hasNext(); ) {
                 Result r = it.next();
                 if (r.callbackId.equals(id)) {
@@ -134,17 +130,22 @@ final class App {
 
     /** True when an answer to id is waiting now (after idling). */
     boolean hasAnswer(String id) {
-        idle();
-        String enc;
-        while ((enc = queue.popAndEncode(false)) != null) {
-            parse(enc);
-        }
+        drain();
         for (Result r : pending) {
             if (r.callbackId.equals(id)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Idles the main looper, then moves every queued answer to pending. */
+    private void drain() {
+        idle();
+        String enc;
+        while ((enc = queue.popAndEncode(false)) != null) {
+            parse(enc);
+        }
     }
 
     private void parse(String enc) {
