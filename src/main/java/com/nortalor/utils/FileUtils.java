@@ -102,7 +102,8 @@ public class FileUtils {
         if (bitmap == null) {
             return null;
         }
-        File dir = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "compressCache");
+        File cacheRoot = context.getExternalCacheDir();
+        File dir = new File(cacheRoot != null ? cacheRoot : context.getCacheDir(), "compressCache");
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -32,7 +32,8 @@ public class PublicAction {
 
     public void AfterPrintAction() {
         try {
-            int feeds = Integer.parseInt(settings.ReadSharedPreferencesData("Feeds").isEmpty() ? "0" : settings.ReadSharedPreferencesData("Feeds"));
+            String feedSetting = settings.ReadSharedPreferencesData("Feeds");
+            int feeds = feedSetting.isEmpty() ? 0 : Integer.parseInt(feedSetting);
             if (feeds > 0) {
                 HPRTPrinterHelper.PrintAndFeed(feeds * 30);
             }
