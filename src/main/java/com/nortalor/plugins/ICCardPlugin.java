@@ -421,6 +421,8 @@ public class ICCardPlugin extends CordovaPlugin {
                                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, respJson.toString());
                                 pluginResult.setKeepCallback(true);
                                 mCallbackContext.sendPluginResult(pluginResult);
+                                // the flow ends here, so the reader opened in getPwdCard102 is closed
+                                ICCardUtil.close();
                             } else {
                                 //调用读卡接口
                                 readCard102(cardBean);

@@ -349,19 +349,19 @@ public class ICCardUtil {
         return ret;
     }
 
-    public static int modify102Pwd(String nPwd) {
-        // The argument is always replaced, so the value a caller passes has no effect.
-        nPwd = "001953";// 固定使用的新密码
+    /**
+     * Changes a 102 card's password: pwd102Str is the card's current password (4 hex characters,
+     * verified first), nPwd the new one (6 hex characters).
+     */
+    public static int modify102Pwd(String nPwd, String pwd102Str) {
         open();
         int checkRet = checkCard(0x35);
         int verifyPwdCode = -1;
-        String pwd102Str;
         GasCardManager gasCardManager = (GasCardManager) WeiposImpl.as().getService(GasCardManager.class);
 
         // Verification runs only when checkCard returned 0. Otherwise verifyPwdCode stays -1, and
         // the method closes and returns -1.
         if (checkRet == 0) {
-            pwd102Str = "1953";
             if (!TextUtils.isEmpty(pwd102Str)) {
                 String pwd1 = pwd102Str.substring(0, 2);
                 String pwd2 = pwd102Str.substring(2, 4);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nortalor.base.Constant;
+import com.nortalor.utils.ICCardUtil;
 
 import java.util.Arrays;
+import java.util.List;
 
 import cardserver.CardServer;
 import cn.weipass.pos.sdk.GasCardManager;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICCardTest {
@@ -95,6 +98,8 @@ public class ICCardTest {
         assertTrue(pwd.getBoolean("success"));
         assertEquals("密码获取成功", pwd.getString("message"));
         assertEquals("1953", pwd.getString("data"));
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("ICCardUtil");
+        assertTrue(log.get(log.size() - 1).msg.contains("close()"));
 
         JSONObject read = new JSONObject(card("readAndWriteCard", "{\"cardType\":\"102\",\"cardName\":\"water\",\"areaCode\":\"01\",\"operationFlag\":\"0\"}").payload);
         assertEquals(5, read.getJSONObject("data").getInt("orderCnt"));
@@ -103,6 +108,13 @@ public class ICCardTest {
         assertEquals(5, memory[62]);
         assertEquals(11250, int32(memory, 63));
         assertEquals(3250, int32(memory, 67));
+    }
+
+    @Test
+    public void modify102PwdTakesTheCallersPasswords() throws Exception {
+        GasCardManager.insertCard(0x35, new byte[]{(byte) 0xFF, 0x12, 0x34}, card(128, 22, CARD_NO));
+        assertEquals(0, ICCardUtil.modify102Pwd("ff5678", "1234"));
+        assertEquals(0, ICCardUtil.write102CardInfo("5678", "01", 22, 1));
     }
 
     @Test
