@@ -220,6 +220,8 @@ public class CloudDbManager {
         try {
             result = db.delete(tableName, whereSql, params);
         } catch (Exception e) {
+            // -1, as db.insert answers a failure, so an error is not taken for no matching rows
+            result = -1;
             e.printStackTrace();
         }
 
@@ -284,6 +286,8 @@ public class CloudDbManager {
             resultCount = db.update(tabName, valuesMap, valueStr, args);
         } catch (Exception e) {
             Log.d("aaaa", "======update:" + e.getMessage());
+            // -1, as db.insert answers a failure, so an error is not taken for no matching rows
+            resultCount = -1;
             e.printStackTrace();
         }
 
@@ -300,8 +304,9 @@ public class CloudDbManager {
         openDB();
         db = dbOpenHelper.getWritableDatabase();
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             JSONArray resultJsonArr = new JSONArray();
             JSONObject resultJsonObj;
             if (cursor != null && cursor.getCount() > 0) {
@@ -322,6 +327,10 @@ public class CloudDbManager {
             Log.d("aaaa", "======queryDataBySql=====error:" + e.getMessage());
             resultStr = "error:" + e.getMessage();
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         closeDB();

@@ -43,7 +43,11 @@ public class CheckVersionPlugin extends CordovaPlugin {
      */
     private boolean doCheckVersion(JSONArray args, CallbackContext callbackContext) throws JSONException {
         JSONObject options = args.optJSONObject(0);
-        String params = StringUtils.trimNull(options.getString("params"), "");
+        // Missing options, or a missing key, take the defaults below.
+        if (options == null) {
+            options = new JSONObject();
+        }
+        String params = StringUtils.trimNull(options.optString("params"), "");
         Map<String, String> paramObj = null;
         try {
             if (!StringUtils.isEmpty(params)) {
@@ -58,8 +62,8 @@ public class CheckVersionPlugin extends CordovaPlugin {
             paramObj = new HashMap<>();
         }
 
-        String method = StringUtils.trimNull(options.getString("method"), "post");
-        String url = StringUtils.trimNull(options.getString("url"), "");
+        String method = StringUtils.trimNull(options.optString("method"), "post");
+        String url = StringUtils.trimNull(options.optString("url"), "");
         // url and method are put after parsing, so they overwrite any keys of the same name in
         // params. The method falls back to "post".
         paramObj.put("url",url);

@@ -69,9 +69,10 @@ public class MainActivity extends CordovaActivity {
             Log.e("permision", "6.0及以上");
             // 检查该权限是否已经获取
             int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            int mountPermission = ContextCompat.checkSelfPermission(this, "android.permission.MOUNT_UNMOUNT_FILESYSTEMS");
             // 权限是否已经 授权 GRANTED---授权  DINIED---拒绝
-            if (writePermission != PackageManager.PERMISSION_GRANTED || mountPermission != PackageManager.PERMISSION_GRANTED) {
+            // MOUNT_UNMOUNT_FILESYSTEMS is granted to system apps only, so only the write
+            // permission decides whether the page loads now.
+            if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissioin();
                 Log.e("permission", "need");
             } else {
@@ -107,8 +108,8 @@ public class MainActivity extends CordovaActivity {
     private final int CODE_REQUEST_STORAGE = 12;
 
     private void requestPermissioin() {
-        // Camera and audio are requested in the same prompt, but the grant check in onCreate looks
-        // only at the two storage permissions.
+        // Camera, audio and mount are requested in the same prompt, but the grant check in onCreate
+        // looks only at the write storage permission.
         AppPermissionUtil.getPermission(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.MOUNT_UNMOUNT_FILESYSTEMS", "android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, CODE_REQUEST_STORAGE);
     }
 

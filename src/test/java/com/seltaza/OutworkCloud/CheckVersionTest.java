@@ -50,7 +50,10 @@ public class CheckVersionTest {
         assertEquals("1.0.0", app.call("CheckVersionPlugin", "getVersion", "[]").payload);
     }
 
-    /** Checks with the page's options, runs the service the host would start, answers the dialog intent or null. */
+    /**
+     * Checks with the page's options (method and params left out when params is null), runs the
+     * service the host would start, answers the dialog intent or null.
+     */
     private Intent check(App app, String params, String answer) throws Exception {
         answers.put("/app/version", answer);
         server.setDispatcher(new Dispatcher() {
@@ -62,7 +65,7 @@ public class CheckVersionTest {
         });
         String url = server.url("/app/version").toString();
         App.Result r = app.call("CheckVersionPlugin", "checkVersion",
-                "[{\"url\":\"" + url + "\",\"method\":\"post\",\"params\":" + params + "}]");
+                "[{\"url\":\"" + url + "\"" + (params == null ? "" : ",\"method\":\"post\",\"params\":" + params) + "}]");
         assertTrue(r.ok);
         Application ctx = RuntimeEnvironment.getApplication();
         Intent serviceIntent = shadowOf(ctx).getNextStartedService();
@@ -125,6 +128,16 @@ public class CheckVersionTest {
         App.idle();
         assertTrue(dialogActivity.isFinishing());
         assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void optionsLeftOutTakeTheirDefaults() throws Exception {
+        App app = App.start();
+        assertTrue(app.call("CheckVersionPlugin", "checkVersion", "[]").ok);
+        assertEquals(UpdateService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(check(app, null, "{\"versionNo\":\"1.1.0\",\"downloadUrl\":\"http://127.0.0.1:1/a.apk\",\"updateMsg\":\"new\"}"));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("appType=1"));
     }
 
     @Test

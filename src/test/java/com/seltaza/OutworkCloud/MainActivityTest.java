@@ -96,6 +96,10 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(b.isFinishing());
+
+        // the mount permission is the system's own: write storage alone loads the page
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(App.STORAGE[0]);
+        assertEquals("file:///android_asset/www/index.html", loadedUrl(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     private static String[] tokenRows() {

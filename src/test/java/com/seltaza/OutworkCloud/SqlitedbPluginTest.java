@@ -4,11 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.nortalor.db.CloudDbManager;
+import com.nortalor.db.CloudSqliteOpenHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SqlitedbPluginTest {
@@ -17,9 +29,30 @@ public class SqlitedbPluginTest {
         return "[" + json + "]";
     }
 
+    /** Opens the page's database with a factory that keeps every cursor it makes. */
+    private static List<Cursor> keepCursors() throws Exception {
+        final List<Cursor> cursors = new ArrayList<>();
+        final String path = RuntimeEnvironment.getApplication().getDatabasePath("cloud.db").getPath();
+        CloudSqliteOpenHelper helper = new CloudSqliteOpenHelper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public SQLiteDatabase getWritableDatabase() {
+                return SQLiteDatabase.openDatabase(path, (db, driver, table, query) -> {
+                    Cursor c = new SQLiteCursor(driver, table, query);
+                    cursors.add(c);
+                    return c;
+                }, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
+            }
+        };
+        Field f = CloudDbManager.class.getDeclaredField("dbOpenHelper");
+        f.setAccessible(true);
+        f.set(CloudDbManager.getInstance(), helper);
+        return cursors;
+    }
+
     @Test
     public void createInsertQuery() throws Exception {
         App app = App.start();
+        List<Cursor> cursors = keepCursors();
         assertTrue(app.call("SqlitedbPlugin", "createOrAlter", opts("{\"tableName\":\"visit\",\"params\":\"name,addr\"}")).ok);
         assertTrue(app.call("SqlitedbPlugin", "execSql", opts("{\"sqlStr\":\"insert into visit(name,addr) values('Li','Road 1')\"}")).ok);
         App.Result r = app.call("SqlitedbPlugin", "querySql", opts("{\"sqlStr\":\"select * from visit\"}"));
@@ -29,6 +62,10 @@ public class SqlitedbPluginTest {
         assertEquals("1", rows.getJSONObject(0).getString("_id"));
         assertEquals("Li", rows.getJSONObject(0).getString("name"));
         assertEquals("Road 1", rows.getJSONObject(0).getString("addr"));
+        assertFalse(cursors.isEmpty());
+        for (Cursor c : cursors) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
