@@ -52,6 +52,9 @@ public class BaiduLoatioinNewPlugin extends CordovaPlugin {
     private void startLocation(JSONArray args) {
         Log.e(TAG,"startLocation");
         JSONObject jsonObject = args.optJSONObject(0);
+        if (jsonObject == null) {
+            jsonObject = new JSONObject();
+        }
         // optInt and optString give 0 and "" for missing keys, so absent fields fall into the
         // empty checks below.
         int locationInterval = jsonObject.optInt("locationInterval");

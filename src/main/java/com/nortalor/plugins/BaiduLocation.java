@@ -176,6 +176,13 @@ public class BaiduLocation extends CordovaPlugin implements AMapLocationListener
     public void onLocationChanged(AMapLocation aMapLocation) {
 
         Log.e(TAG,"onLocationChanged");
+        // A failed fix (no signal, permission or network) carries no position: its error goes to
+        // the page instead.
+        if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
+            this.errorCallback(aMapLocation.getErrorInfo());
+            mlocationClient.stopLocation();
+            return;
+        }
         CoordinateConverter converter = new CoordinateConverter(webView.getContext());
         Double latitude = aMapLocation.getLatitude();
         Double Longitude = aMapLocation.getLongitude();
@@ -228,7 +235,7 @@ public class BaiduLocation extends CordovaPlugin implements AMapLocationListener
             json.put("locType", aMapLocation.getLocationType());
             json.put("latitude", latitude);
             json.put("longitude", Longitude);
-            json.put("radius", aMapLocation.getBearing());
+            json.put("radius", aMapLocation.getAccuracy());
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("coords", json);
@@ -247,6 +254,14 @@ public class BaiduLocation extends CordovaPlugin implements AMapLocationListener
             //停止定位
             mlocationClient.stopLocation();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+        super.onDestroy();
     }
 
     /**

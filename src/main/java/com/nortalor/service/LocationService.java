@@ -58,6 +58,7 @@ public class LocationService extends Service implements AMapLocationListener {
         Log.e(TAG, "onDestroy");
         super.onDestroy();
         mlocationClient.stopLocation();
+        mlocationClient.onDestroy();
     }
 
     @Override
@@ -83,7 +84,8 @@ public class LocationService extends Service implements AMapLocationListener {
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
         //设置定位模式为Hight_Accuracy高精度模式。
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mLocationOption.setOnceLocationLatest(true);
+        // Continuous tracking: a once-latest option would end it after the first fix.
+        mLocationOption.setOnceLocationLatest(false);
         //设置定位间隔(秒转换为毫秒)
         int locateInterval = params.getLocationInterval();
         // The interval arrives in seconds and the option takes milliseconds. For example, 30
@@ -96,6 +98,11 @@ public class LocationService extends Service implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
+        // A failed fix (no signal, permission or network) carries no position and is not uploaded.
+        if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
+            Log.e(TAG, "location failed: " + aMapLocation.getErrorCode() + " " + aMapLocation.getErrorInfo());
+            return;
+        }
 
         // 定义坐标系变量
         Double latitude;//定义纬度
@@ -152,7 +159,7 @@ public class LocationService extends Service implements AMapLocationListener {
             json.put("locType", aMapLocation.getLocationType());
             json.put("latitude", latitude);
             json.put("longitude", Longitude);
-            json.put("radius", aMapLocation.getBearing());
+            json.put("radius", aMapLocation.getAccuracy());
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("coords", json);
             PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);

@@ -57,6 +57,11 @@ public class LocationTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
+        idleLocation();
+    }
+
+    /** Lets a second pass on the main looper, then idles AMap's loopers. */
+    static void idleLocation() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Looper lp : ShadowLooper.getAllLoopers()) {
             if (lp == Looper.getMainLooper() || !lp.getThread().isAlive()) {
@@ -94,6 +99,7 @@ public class LocationTest {
     public void currentPositionRawAndConverted() throws Exception {
         App app = App.start(LOCATION);
         JSONObject raw = locate(app, 0);
+        assertEquals(5.0, raw.getDouble("radius"), 0.01);
         double lat = raw.getDouble("latitude");
         double lon = raw.getDouble("longitude");
         assertEquals(31.2285, lat, 0.001);
@@ -106,6 +112,17 @@ public class LocationTest {
         JSONObject fromBaidu = locate(app, 2);
         assertEquals(baidu[0], fromBaidu.getDouble("latitude"), 1e-9);
         assertEquals(baidu[1], fromBaidu.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void failedFixIsAnError() throws Exception {
+        App app = App.start(LOCATION);
+        String id = app.exec("BaiduLocation", "getCurrentPosition", "[{\"Type\":\"gcj02\",\"locationType\":0}]");
+        for (int i = 0; i < 30 && !app.hasAnswer(id); i++) {
+            idleLocation();
+        }
+        App.Result r = app.next(id);
+        assertFalse(r.toString(), r.ok);
     }
 
     @Test
@@ -140,11 +157,15 @@ public class LocationTest {
             server.enqueue(new MockResponse().setBody("{\"success\":true}"));
         }
         String id = app.exec("BaiduLoatioinNewPlugin", "startLocation", "[{\"accountNo\":\"A1\",\"accountType\":\"2\",\"baseUrl\":\""
-                + server.url("/") + "\",\"locationInterval\":30,\"locationType\":1}]");
+                + server.url("/") + "\",\"locationInterval\":2,\"locationType\":1}]");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 90 && server.getRequestCount() < 2; i++) {
+        for (int i = 0; i < 10; i++) {
+            idleLocation();
+        }
+        assertEquals(0, server.getRequestCount());
+        for (int i = 0; i < 90 && server.getRequestCount() < 3; i++) {
             feedFix();
             App.sleep(50);
         }
@@ -157,6 +178,7 @@ public class LocationTest {
         assertEquals(31.2285, Double.parseDouble(first.getRequestUrl().queryParameter("yCoordinates")), 0.001);
         RecordedRequest retry = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals(first.getPath(), retry.getPath());
+        assertEquals(first.getPath(), server.takeRequest(5, TimeUnit.SECONDS).getPath());
 
         app.exec("BaiduLoatioinNewPlugin", "endLocation", "[]");
         assertEquals(LocationService.class.getName(),
