@@ -42,7 +42,8 @@ public class GpriterPlugin extends CordovaPlugin {
 
     /**
      * Set in startSearch. It is cleared on print completion, on a failure after the retries run
-     * out, and on scan timeout.
+     * out, on scan timeout, and when Bluetooth is missing or not switched on. Each of these also
+     * unregisters the job's receivers.
      */
     public static boolean isPrinting;
 	private Timer timer;
@@ -85,10 +86,12 @@ public class GpriterPlugin extends CordovaPlugin {
                     Log.d("aaaa","======onActivityResult ========== 连接 并 打开port =============");
                     GpriterPlugin.this.connAndOpenPort(device.getAddress());
                     mBluetoothAdapter.cancelDiscovery();
+                    // A printer was found, so the scan timeout no longer applies. A discovery that
+                    // ends without one leaves the timeout to report the failure.
+                    romoveTimeOutTask();
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {//搜索完成
             	isScanning=false;
-            	romoveTimeOutTask();
             }
         }
 
@@ -127,7 +130,8 @@ public class GpriterPlugin extends CordovaPlugin {
     }
     
     /**
-     * Remaining reconnect attempts after a failed connection. It is reset to 3 once connected.
+     * Remaining reconnect attempts after a failed connection. It is reset to 3 once connected and
+     * when a job starts.
      */
     private int failCount=3;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -158,6 +162,7 @@ public class GpriterPlugin extends CordovaPlugin {
                 			}else{
             					GpriterPlugin.cbCtx.error("打印机连接失败");
             					GpriterPlugin.isPrinting=false;
+            					unregisterReceivers();
                 			}
                         break;
                      case 1152:
@@ -184,7 +189,7 @@ public class GpriterPlugin extends CordovaPlugin {
     		   //打印完成后
 					cbCtx.success("打印完成");
 					GpriterPlugin.isPrinting=false;
-    		    	cordova.getActivity().unregisterReceiver(receiver);
+    		    	unregisterReceivers();
     		    	//关闭所有的连接
     		    	 DeviceConnFactoryManager.closeAllPort();
     	   }
@@ -234,6 +239,7 @@ public class GpriterPlugin extends CordovaPlugin {
 	 */
 	private void startSearch() {
 		isPrinting = true;
+		failCount = 3;
 		 IntentFilter filter = new IntentFilter("action_connect_state");
 		 filter.addAction("action_query_printer_state");
 		 cordova.getActivity().registerReceiver(receiver, filter);
@@ -313,6 +319,9 @@ public class GpriterPlugin extends CordovaPlugin {
                     ToastUtils.toast(cordova.getActivity(), "设备不支持蓝牙");
                 }
             });
+            errorCallback("设备不支持蓝牙");
+            isPrinting = false;
+            unregisterReceivers();
 
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
@@ -340,6 +349,9 @@ public class GpriterPlugin extends CordovaPlugin {
                             ToastUtils.toast(cordova.getActivity(), "蓝牙未打开");
                         }
                     });
+                    errorCallback("蓝牙未打开");
+                    isPrinting = false;
+                    unregisterReceivers();
                 }
                 break;
             }
@@ -448,6 +460,19 @@ public class GpriterPlugin extends CordovaPlugin {
         }
     }
     
+	/**
+	 * Ends the job's broadcasts: receiver (registered in startSearch) and mFindBlueToothReceiver
+	 * (registered in initBluetooth).
+	 */
+	private void unregisterReceivers() {
+		try {
+			cordova.getActivity().unregisterReceiver(receiver);
+			cordova.getActivity().unregisterReceiver(mFindBlueToothReceiver);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG, "receivers already unregistered", e);
+		}
+	}
+
 	private void romoveTimeOutTask() {
 		if (stopRunnable != null) {
 			stopRunnable.cancel();
@@ -460,7 +485,7 @@ public class GpriterPlugin extends CordovaPlugin {
 	}
 	
 	/**
-	 * Runs on the Timer thread after scanTimeOut seconds, unless discovery finished first and
+	 * Runs on the Timer thread after scanTimeOut seconds, unless a printer was found first and
 	 * cancelled it. It stops the scan and reports a timeout.
 	 */
 	public class MyTask extends TimerTask {
@@ -474,6 +499,7 @@ public class GpriterPlugin extends CordovaPlugin {
 			isScanning = false;
 			GpriterPlugin.cbCtx.error("连接打印机超时");
 			GpriterPlugin.isPrinting=false;
+			unregisterReceivers();
 		}
 	}
 }

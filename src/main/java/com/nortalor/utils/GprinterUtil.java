@@ -94,6 +94,8 @@ public class GprinterUtil {
 								counts = 0;
 							}
 						}), 1000, TimeUnit.MILLISECONDS);
+						// The scheduled send still runs; the scheduler's thread ends after it.
+						scheduledExecutorService.shutdown();
 
 					}
 
@@ -218,6 +220,8 @@ public class GprinterUtil {
 	 */
 	public void printImg(EscCommand esc,GprinterInfo printInfo) {
 		waitFlag = true;
+		// An earlier image is not printed again when this one fails.
+		bitmap = null;
 		final String printContent = printInfo.getContent();
 		Log.d("aaaa","********************=== printImg ===******printContent:"+printContent+"*************");
 		// For a null or empty URL, the flag is cleared at once, so the caller's spin ends without
@@ -241,15 +245,16 @@ public class GprinterUtil {
 															if (file.exists()) {
 																bitmap = BitmapUtils.compressBitmap(Environment.getExternalStorageDirectory() + "/download/" + fileName, IMG_WIDTH);
 																bitmap = BitmapUtils.drawBg4Bitmap(Color.parseColor("#ffffff"), bitmap);
-																// The flag is cleared only after the bitmap has been
-																// decoded and given a white background, so the
-																// waiting thread reads a finished image.
-																waitFlag = false;
 																// The downloaded file is deleted once decoded, so it
 																// does not stay in the download directory.
 																file.delete();
 															}
 														}
+														// The flag is cleared only after the bitmap has been
+														// decoded and given a white background, so the waiting
+														// thread reads a finished image; with no file where it
+														// is looked for, printing goes on without it.
+														waitFlag = false;
 													}
 
 													@Override
@@ -275,9 +280,9 @@ public class GprinterUtil {
 											if (file.exists()) {
 												bitmap = BitmapUtils.compressBitmap(Environment.getExternalStorageDirectory() + "/download/" + fileName, IMG_WIDTH);
 												bitmap = BitmapUtils.drawBg4Bitmap(Color.parseColor("#ffffff"), bitmap);
-												waitFlag = false;
 												file.delete();
 											}
+											waitFlag = false;
 										}
 
 										@Override

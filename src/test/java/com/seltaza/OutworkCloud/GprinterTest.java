@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import com.nortalor.plugins.GpriterPlugin;
 
@@ -25,7 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,22 @@ public class GprinterTest {
                 + "{\"content\":\"" + imageUrl + "\",\"position\":1,\"size\":0,\"fontstyle\":0,\"newlineNum\":0,\"cutoffline\":0,\"contenttype\":1}]}";
     }
 
+    /** A job that ended leaves neither of its receivers registered, nor its send thread running. */
+    private static void assertJobReleased() {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.intentFilter.hasAction("action_connect_state") || w.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND));
+        }
+        boolean sending = true;
+        for (int i = 0; i < 100 && sending; i++) {
+            sending = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                sending |= t.isAlive() && t.getName().startsWith("MainActivity_sendContinuity_Timer");
+            }
+            App.sleep(20);
+        }
+        assertFalse(sending);
+    }
+
     @Test
     public void pairedPrinterPrintsReceipt() throws Exception {
         server.enqueue(PrintInfoTest.png());
@@ -125,6 +144,7 @@ public class GprinterTest {
         assertTrue(r.ok);
         assertEquals("打印完成", r.payload);
         assertFalse(GpriterPlugin.isPrinting);
+        assertJobReleased();
     }
 
     @Test
@@ -133,6 +153,13 @@ public class GprinterTest {
         shadowOf(adapter).setEnabled(false);
         String id = app.exec("GpriterPlugin", "gprinter", receipt(15, ""));
         ShadowActivity.IntentForResult ask = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("蓝牙未打开", app.next(id).payload);
+        assertFalse(GpriterPlugin.isPrinting);
+        assertJobReleased();
+
+        id = app.exec("GpriterPlugin", "gprinter", receipt(15, ""));
+        ask = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
@@ -144,10 +171,14 @@ public class GprinterTest {
     @Test
     public void noPrinterTimesOut() throws Exception {
         shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
-        App.Result r = app.call("GpriterPlugin", "gprinter", receipt(1, ""));
+        String id = app.exec("GpriterPlugin", "gprinter", receipt(1, ""));
+        // discovery ends before the timeout, finding nothing: the timeout still answers
+        app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        App.Result r = app.next(id);
         assertFalse(r.ok);
         assertEquals("连接打印机超时", r.payload);
         assertFalse(GpriterPlugin.isPrinting);
+        assertJobReleased();
     }
 
     @Test
@@ -158,5 +189,6 @@ public class GprinterTest {
         assertFalse(r.ok);
         assertEquals("打印机连接失败", r.payload);
         assertFalse(GpriterPlugin.isPrinting);
+        assertJobReleased();
     }
 }
