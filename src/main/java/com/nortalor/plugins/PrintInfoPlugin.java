@@ -52,6 +52,8 @@ public class PrintInfoPlugin extends CordovaPlugin {
 			flag=true;
 			
 		} catch (Exception e1) {
+			// A printer that can't be opened is a printer error, not an unknown action.
+			callbackContext.error("打印机初始化失败");
 			flag=super.execute(action, args, callbackContext);
 		}
 		

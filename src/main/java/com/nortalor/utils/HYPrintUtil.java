@@ -97,6 +97,8 @@ public class HYPrintUtil {
             bluetoothSeacher.startSearch();
         } catch (Exception e) {
             e.printStackTrace();
+            cbCtx.error("蓝牙搜索失败");
+            isPrinting = false;
         }
     }
 

@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import com.nortalor.utils.HYPrintUtil;
+import com.nortalor.utils.bluetooth.BluetoothSeacher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -44,6 +46,15 @@ public class HprtPrinterTest {
         @Implementation
         protected boolean enable() {
             return false;
+        }
+    }
+
+    /** A host that refuses to start discovery. */
+    @Implements(BluetoothAdapter.class)
+    public static class DiscoveryRefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            throw new SecurityException("discovery refused");
         }
     }
 
@@ -135,6 +146,49 @@ public class HprtPrinterTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals("蓝牙未开启", app.call("HYPriterPlugin", "printer", "{\"timeOut\":15,\"contentList\":[]}").payload);
         assertFalse(HYPrintUtil.isPrinting);
+    }
+
+    @Test
+    @Config(shadows = DiscoveryRefusingAdapter.class)
+    public void discoveryThatWontStart() throws Exception {
+        shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        assertEquals("蓝牙搜索失败", app.call("HYPriterPlugin", "printer", "{\"timeOut\":15,\"contentList\":[]}").payload);
+        assertFalse(HYPrintUtil.isPrinting);
+    }
+
+    @Test
+    public void searchEndsAndIsRetriedOnTheSameSearcher() throws Exception {
+        shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        final AtomicInteger ends = new AtomicInteger();
+        BluetoothSeacher seacher = new BluetoothSeacher();
+        seacher.init(1, "HM-E300", app.activity, new BluetoothSeacher.Callback() {
+            public void btNotEnable() {
+            }
+
+            public void btNotSupport() {
+            }
+
+            public void btSearched(BluetoothDevice bd) {
+            }
+
+            public void btOpened(BluetoothSocket bluetoothSocket) {
+            }
+
+            public void btCountdown() {
+                ends.incrementAndGet();
+            }
+        });
+        seacher.startSearch();
+        for (int i = 0; i < 200 && ends.get() == 0; i++) {
+            App.sleep(20);
+        }
+        assertEquals(1, ends.get());
+        // a retry after the timeout ends when discovery finishes without a printer
+        seacher.startSearch();
+        app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        App.idle();
+        assertEquals(2, ends.get());
+        seacher.release();
     }
 
     @Test

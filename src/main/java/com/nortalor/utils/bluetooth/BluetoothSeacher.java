@@ -55,6 +55,10 @@ public class BluetoothSeacher {
         c.registerReceiver(broadcastReceiver, filter);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            callback.btNotSupport();
+            return;
+        }
 
         deviceList = new ArrayList<>();
         timer = new Timer();
@@ -107,6 +111,9 @@ public class BluetoothSeacher {
             if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.cancelDiscovery();
             }
+            // This task has run and can't be scheduled again: a later startSearch scans without
+            // a timeout, as after a match.
+            romoveTimeOutTask();
         }
     };
 
@@ -179,8 +186,8 @@ public class BluetoothSeacher {
 
     private void scan() {
         if (timer != null) {
-            // A TimerTask can be scheduled only once, and romoveTimeOutTask nulls both fields, so
-            // the timeout is armed at most once per init.
+            // A TimerTask can be scheduled only once, and romoveTimeOutTask (on a match or once the
+            // timeout has run) nulls both fields, so the timeout is armed at most once per init.
             timer.schedule(stopRunnable, scanTimeOut * 1000);
         }
         searchDevice();
@@ -288,12 +295,14 @@ public class BluetoothSeacher {
                     }
 
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                    // Post-decrement: a retryCnt of 2 restarts discovery twice before the timeout
-                    // task is removed.
+                    // Post-decrement: a retryCnt of 2 restarts discovery twice before the search
+                    // ends. Ending it without a match is reported as the timeout is.
                     if (retryCnt-- > 0) {
                         mBluetoothAdapter.startDiscovery();
                     } else {
                         romoveTimeOutTask();
+                        isSearching = false;
+                        callback.btCountdown();
                     }
                 }
             } else {
