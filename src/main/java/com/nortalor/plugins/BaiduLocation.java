@@ -81,7 +81,7 @@ public class BaiduLocation extends CordovaPlugin implements AMapLocationListener
             } catch (Exception e) {}
 
             //判断系统版本是否大于安卓6以上
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //判断权限
                 if(!hasPermisssion()){
                     //android6.0 跟cordova动态请求权限

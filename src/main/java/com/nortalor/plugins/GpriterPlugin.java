@@ -115,7 +115,7 @@ public class GpriterPlugin extends CordovaPlugin {
             printArgs = args;
             // From API 23 on, permissions are granted at runtime. When any are missing, the search
             // resumes from onRequestPermissionResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasPermisssion()) {
                     requestPermissions(REQUEST_CODE);
                 } else {

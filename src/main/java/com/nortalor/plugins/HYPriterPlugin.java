@@ -46,7 +46,7 @@ public class HYPriterPlugin extends CordovaPlugin {
             }
             // From API 23 these permissions are granted at runtime. When they are missing, the
             // search waits for onRequestPermissionResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!this.hasPermisssion()) {
                     this.requestPermissions(REQUEST_CODE);
                 } else {

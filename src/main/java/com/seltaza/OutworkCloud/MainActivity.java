@@ -65,7 +65,7 @@ public class MainActivity extends CordovaActivity {
         }
         // Runtime permissions exist from API 23; earlier versions grant at install, so the page
         // loads at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("permision", "6.0及以上");
             // 检查该权限是否已经获取
             int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
