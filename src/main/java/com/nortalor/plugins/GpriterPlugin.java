@@ -138,20 +138,17 @@ public class GpriterPlugin extends CordovaPlugin {
         @Override
          public void onReceive(Context context, Intent intent) {
              String action = intent.getAction();
-             // The log lines name the state codes: 144 disconnect, 288 connecting, 576 failed,
-             // 1152 connected.
-             if (action.equals("action_connect_state")) {
+             if (action.equals(DeviceConnFactoryManager.ACTION_CONN_STATE)) {
                  Log.d("aaaa","====== receiver DeviceConnFactoryManager.ACTION_CONN_STATE =============");
-                 int state = intent.getIntExtra("state", -1);
-                 intent.getIntExtra("id", -1);
+                 int state = intent.getIntExtra(DeviceConnFactoryManager.STATE, -1);
                  switch (state) {
-                     case 144:
+                     case DeviceConnFactoryManager.CONN_STATE_DISCONNECT:
 						Log.d("aaaa","====== receiver DeviceConnFactoryManager.CONN_STATE_DISCONNECT =============");
                          break;
-                     case 288:
+                     case DeviceConnFactoryManager.CONN_STATE_CONNECTING:
     					Log.d("aaaa","====== receiver DeviceConnFactoryManager.CONN_STATE_CONNECTING =============");
                          break;
-                     case 576:
+                     case DeviceConnFactoryManager.CONN_STATE_FAILED:
     					Log.d("aaaa","====== receiver DeviceConnFactoryManager.CONN_STATE_FAILED =============");
                 			// A retry uses the MAC saved by connAndOpenPort. With 3 retries, the
                 			// fourth failure reports the error.
@@ -165,7 +162,7 @@ public class GpriterPlugin extends CordovaPlugin {
             					unregisterReceivers();
                 			}
                         break;
-                     case 1152:
+                     case DeviceConnFactoryManager.CONN_STATE_CONNECTED:
                     	 	Log.d("aaaa","====== receiver DeviceConnFactoryManager.CONN_STATE_CONNECTED =============");
     	        		    Log.d("aaaa","====== 可以发送打印 =============");
                     		
@@ -184,7 +181,7 @@ public class GpriterPlugin extends CordovaPlugin {
                          break;
                  }
 
-             }else if(action.equals("action_query_printer_state")){
+             }else if(action.equals(DeviceConnFactoryManager.ACTION_QUERY_PRINTER_STATE)){
 				Log.d("aaaa","========打印结束标志===========");
     		   //打印完成后
 					cbCtx.success("打印完成");
@@ -240,8 +237,8 @@ public class GpriterPlugin extends CordovaPlugin {
 	private void startSearch() {
 		isPrinting = true;
 		failCount = 3;
-		 IntentFilter filter = new IntentFilter("action_connect_state");
-		 filter.addAction("action_query_printer_state");
+		 IntentFilter filter = new IntentFilter(DeviceConnFactoryManager.ACTION_CONN_STATE);
+		 filter.addAction(DeviceConnFactoryManager.ACTION_QUERY_PRINTER_STATE);
 		 cordova.getActivity().registerReceiver(receiver, filter);
 		JSONObject object = JSON.parseObject(printArgs);
 		if (object != null) {
