@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.seltaza.OutworkCloud.BadgeUtils;
 import com.seltaza.OutworkCloud.MainActivity;
 import com.seltaza.OutworkCloud.R;
@@ -53,8 +55,8 @@ public class MyReceiver extends BroadcastReceiver {
             // catch below and no branch runs.
             Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
-            if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
-                String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
+            if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+                String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
                 Log.d(TAG, "[MyReceiver] 接收Registration Id : " + regId);
                 // The registration id is stored under the "deviceToken" cache key, replacing any
                 // earlier value.
@@ -146,15 +148,15 @@ public class MyReceiver extends BroadcastReceiver {
         if (MainActivity.isForeground) {
             String message = bundle.getString("cn.jpush.android.MESSAGE");
             String extras = bundle.getString("cn.jpush.android.EXTRA");
-            Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-            msgIntent.putExtra("message", message);
+            Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+            msgIntent.putExtra(MainActivity.KEY_MESSAGE, message);
             if (!ExampleUtil.isEmpty(extras)) {
                 try {
                     JSONObject extraJson = new JSONObject(extras);
                     // "extras" is attached only when it parses to a non-empty JSON object. For
                     // "{}" or text that is not JSON, only "message" is sent.
                     if (extraJson.length() > 0) {
-                        msgIntent.putExtra("extras", extras);
+                        msgIntent.putExtra(MainActivity.KEY_EXTRAS, extras);
                     }
                 } catch (JSONException e) {
 
