@@ -32,7 +32,7 @@ public class CapturePlugin extends CordovaPlugin {
     private CallbackContext callbackContext;
     private InvokeParam invokeParam;
     /**
-     * The three result codes must match the ones CaptureTransparentActivity returns.
+     * CaptureTransparentActivity answers with one of the three result codes below.
      */
     private static final int REQUEST_CODE_PICK_IMAGE = 123;
 

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.nortalor.entity.PickImageParams;
+import com.nortalor.plugins.CapturePlugin;
 import com.nortalor.utils.FileUtil;
 import com.nortalor.utils.FileUtils;
 import com.nortalor.view.SelectPicPopupWindow;
@@ -23,8 +24,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Transparent host for the image picker: result 125 carries "paths" and "photoOrigin", 124 means
- * cancelled and 126 means failure, both with "msg".
+ * Transparent host for the image picker: a success result carries "paths" and "photoOrigin"; a
+ * cancel or failure result carries "msg".
  */
 public class CaptureTransparentActivity extends TakePhotoActivity {
 
@@ -57,7 +58,7 @@ public class CaptureTransparentActivity extends TakePhotoActivity {
     public void takeCancel() {
         super.takeCancel();
         // optionType is still 0 (camera) if cancel arrives before any menu choice.
-        setBackResult(124, "msg", optionType == TYPE_TAKE_PHOTO ? "Camera cancelled" : "Selection cancelled");
+        setBackResult(CapturePlugin.RESULT_CODE_PICK_IMAGE_CANCEL, "msg", optionType == TYPE_TAKE_PHOTO ? "Camera cancelled" : "Selection cancelled");
     }
 
     private void setBackResult(int resultCode, String resultName, String resultValue) {
@@ -70,7 +71,7 @@ public class CaptureTransparentActivity extends TakePhotoActivity {
     @Override
     public void takeFail(TResult result, String msg) {
         super.takeFail(result, msg);
-        setBackResult(126, "msg", msg);
+        setBackResult(CapturePlugin.RESULT_CODE_PICK_IMAGE_FAIL, "msg", msg);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class CaptureTransparentActivity extends TakePhotoActivity {
         Intent intent = new Intent();
         intent.putExtra("paths", (ArrayList<String>) paths);
         intent.putExtra("photoOrigin", photoOrigin);
-        setResult(125, intent);
+        setResult(CapturePlugin.RESULT_CODE_PICK_IMAGE_SUCCESS, intent);
         finish();
     }
 
@@ -143,8 +144,8 @@ public class CaptureTransparentActivity extends TakePhotoActivity {
         public void cancelClick() {
             if (selectPicPopupWindow != null)
                 selectPicPopupWindow.dismiss();
-            // Uses the same 124 code as takeCancel, so the caller handles both the same way.
-            setBackResult(124, "msg", "no image selected");
+            // Uses the same cancel code as takeCancel, so the caller handles both the same way.
+            setBackResult(CapturePlugin.RESULT_CODE_PICK_IMAGE_CANCEL, "msg", "no image selected");
         }
     }
 
