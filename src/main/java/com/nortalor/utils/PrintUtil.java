@@ -259,14 +259,13 @@ public  class PrintUtil {
 				waitFlag=false;
 				if (!TextUtils.isEmpty(printContent)) {
 					waitFlag = true;
-					final String finalPrintContent = printContent;
 					// The download starts on the UI thread while this thread spins below until
 					// printImage's callbacks clear waitFlag. This keeps the image in order with
 					// later lines, and requires that printLine never runs on the UI thread.
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							printImage(latticePrinter, finalPrintContent);
+							printImage(latticePrinter, printContent);
 						}
 					});
 				}
