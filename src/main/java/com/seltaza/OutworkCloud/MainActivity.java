@@ -263,7 +263,7 @@ public class MainActivity extends CordovaActivity {
         DaoRespModel<CacheDaoModel> daoRespModel = CacheDao.getInstance().queryByKey(key);
         Log.e(TAG, daoRespModel.isSuccess() + "isSuccess");
         CacheDaoModel cacheDaoModel = daoRespModel.getResult();
-        DaoRespModel daoRespModel1;
+        DaoRespModel result;
         if (cacheDaoModel == null) {
             cacheDaoModel = new CacheDaoModel();
             cacheDaoModel.setUpdateTime(new Date());
@@ -271,14 +271,14 @@ public class MainActivity extends CordovaActivity {
             cacheDaoModel.setCacheKey(key);
             cacheDaoModel.setCacheValue(deviceId);
             cacheDaoModel.setIsSaveFile(false);
-            daoRespModel1 = CacheDao.getInstance().put(cacheDaoModel);
+            result = CacheDao.getInstance().put(cacheDaoModel);
         } else {
             cacheDaoModel.setIsSaveFile(false);
             cacheDaoModel.setCacheValue(deviceId);
             cacheDaoModel.setUpdateTime(new Date());
-            daoRespModel1 = CacheDao.getInstance().update(cacheDaoModel);
+            result = CacheDao.getInstance().update(cacheDaoModel);
         }
-        if (!daoRespModel1.isSuccess()) {
+        if (!result.isSuccess()) {
         }
     }
 
