@@ -1,8 +1,8 @@
 /*
  * Stand-in for versionchecklib (not served): the service base class. It posts the request params
- * as a form to the request url (OkHttp), hands the answer to onResponses on the main thread, and
- * showVersionDialog opens the custom dialog activity with the download url, title, message and
- * the app's own Bundle.
+ * as a form to the request url (OkHttp; a url it can't take ends as a failed request), hands the
+ * answer to onResponses on the main thread, and showVersionDialog opens the custom dialog activity
+ * with the download url, title, message and the app's own Bundle.
  */
 package com.allenliu.versionchecklib.core;
 
@@ -20,6 +20,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -51,8 +52,14 @@ public abstract class AVersionService extends Service {
                 form.add(e.getKey(), e.getValue() == null ? "" : String.valueOf(e.getValue()));
             }
         }
+        HttpUrl url = HttpUrl.parse(versionParams.getRequestUrl());
+        if (url == null) {
+            Log.e("AVersionService", "version request failed: bad url \"" + versionParams.getRequestUrl() + "\"");
+            stopSelf();
+            return;
+        }
         final Handler main = new Handler(Looper.getMainLooper());
-        Request request = new Request.Builder().url(versionParams.getRequestUrl()).post(form.build()).build();
+        Request request = new Request.Builder().url(url).post(form.build()).build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -134,8 +134,12 @@ public class CheckVersionTest {
     public void optionsLeftOutTakeTheirDefaults() throws Exception {
         App app = App.start();
         assertTrue(app.call("CheckVersionPlugin", "checkVersion", "[]").ok);
-        assertEquals(UpdateService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent noUrl = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), noUrl.getComponent().getClassName());
+        UpdateService service = Robolectric.buildService(UpdateService.class, noUrl).create().startCommand(0, 1).get();
+        App.idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNotNull(check(app, null, "{\"versionNo\":\"1.1.0\",\"downloadUrl\":\"http://127.0.0.1:1/a.apk\",\"updateMsg\":\"new\"}"));
         assertTrue(server.takeRequest().getBody().readUtf8().contains("appType=1"));
     }
